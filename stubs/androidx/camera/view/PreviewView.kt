@@ -1,0 +1,14 @@
+/* Stand-in for CameraX's PreviewView: a plain frame, since the stand-in lens paints nothing. */
+package androidx.camera.view
+
+import android.content.Context
+import android.util.AttributeSet
+import android.widget.FrameLayout
+import androidx.camera.core.Preview
+
+class PreviewView @JvmOverloads constructor(
+    context: Context,
+    attrs: AttributeSet? = null,
+) : FrameLayout(context, attrs) {
+    val surfaceProvider: Preview.SurfaceProvider = object : Preview.SurfaceProvider {}
+}
