@@ -1,9 +1,9 @@
 /*
  * Stand-in for CameraX's ProcessCameraProvider: the camera is a device, so in place of a lens it
  * shows the PNG pictures of the folder that the system property qrtransfer.camera names, in name
- * order and round again, as the sender's screen loops its codes. Each reaches the bound analyzer
- * as an ImageProxy whose Image holds the picture's luminance as its Y plane, one at a time, from
- * the owner's start until the camera is unbound or its owner stops.
+ * order and round again, as the sender's screen loops its codes. Each reaches the analyzer as an
+ * ImageProxy whose Image holds the picture's luminance as its Y plane, one at a time, from the
+ * owner's start until the camera is unbound or its owner stops.
  */
 package androidx.camera.lifecycle
 
@@ -20,6 +20,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
+import java.awt.image.BufferedImage
 import java.io.File
 import java.nio.ByteBuffer
 import java.util.concurrent.RejectedExecutionException
@@ -28,49 +29,42 @@ import javax.imageio.ImageIO
 import kotlin.concurrent.thread
 
 class ProcessCameraProvider private constructor() {
-    private var owner: LifecycleOwner? = null
-    private var observer: LifecycleEventObserver? = null
+    private var unbind: () -> Unit = {}
     private var lens: Thread? = null
 
     fun bindToLifecycle(owner: LifecycleOwner, selector: CameraSelector, vararg useCases: UseCase) {
         val analysis = useCases.filterIsInstance<ImageAnalysis>().firstOrNull() ?: return
         val observer = LifecycleEventObserver { _, event ->
-            when (event) {
-                Lifecycle.Event.ON_START -> start(analysis)
-                Lifecycle.Event.ON_STOP -> stop()
-                else -> {}
-            }
+            if (event == Lifecycle.Event.ON_START) start(analysis)
+            if (event == Lifecycle.Event.ON_STOP) stop()
         }
-        this.owner = owner
-        this.observer = observer
         owner.lifecycle.addObserver(observer)
+        unbind = { owner.lifecycle.removeObserver(observer) }
     }
 
     fun unbindAll() {
-        observer?.let { owner?.lifecycle?.removeObserver(it) }
-        owner = null
-        observer = null
+        unbind()
+        unbind = {}
         stop()
     }
 
     private fun start(analysis: ImageAnalysis) {
-        val folder = File(System.getProperty(FOLDER) ?: return)
-        val pictures = folder.listFiles { f -> f.name.endsWith(".png", ignoreCase = true) }
-            ?.sortedBy { it.name }.orEmpty()
-        if (pictures.isEmpty()) return
+        val pictures = File(System.getProperty(FOLDER) ?: return)
+            .listFiles { f -> f.name.endsWith(".png", ignoreCase = true) }?.sortedBy { it.name }
+        if (pictures.isNullOrEmpty()) return
         lens = thread(isDaemon = true, name = "camera stand-in") {
-            // One picture at a time: the next waits until the analyzer closes the last.
+            // The next picture waits until the analyzer closes the last.
             val free = Semaphore(1)
             try {
                 while (true) for (file in pictures) {
                     free.acquire()
-                    val picture = Picture(file) { free.release() }
+                    val picture = Picture(ImageIO.read(file)) { free.release() }
                     analysis.executor!!.execute { analysis.analyzer!!.analyze(picture) }
-                    Thread.sleep(FRAME_MS)
+                    Thread.sleep(33)
                 }
             } catch (_: InterruptedException) {
             } catch (_: RejectedExecutionException) {
-                // The analyzer's executor was shut down.
+                // The analyzer's executor has shut down.
             }
         }
     }
@@ -80,8 +74,8 @@ class ProcessCameraProvider private constructor() {
         lens = null
     }
 
-    private class Picture(file: File, private val onClose: () -> Unit) : ImageProxy {
-        override val image: Image = LuminanceImage(ImageIO.read(file))
+    private class Picture(picture: BufferedImage, private val onClose: () -> Unit) : ImageProxy {
+        override val image: Image = LuminanceImage(picture)
         override val imageInfo = object : ImageInfo {
             override val rotationDegrees = 0
         }
@@ -89,14 +83,13 @@ class ProcessCameraProvider private constructor() {
         override fun close() = onClose()
     }
 
-    private class LuminanceImage(picture: java.awt.image.BufferedImage) : Image() {
+    private class LuminanceImage(picture: BufferedImage) : Image() {
         private val w = picture.width
         private val h = picture.height
-        private val y = ByteBuffer.allocateDirect(w * h).apply {
+        private val y = ByteBuffer.allocate(w * h).apply {
             for (row in 0 until h) for (col in 0 until w) {
                 val rgb = picture.getRGB(col, row)
-                val luma = (299 * (rgb shr 16 and 0xFF) + 587 * (rgb shr 8 and 0xFF) + 114 * (rgb and 0xFF)) / 1000
-                put(luma.toByte())
+                put(((299 * (rgb shr 16 and 0xFF) + 587 * (rgb shr 8 and 0xFF) + 114 * (rgb and 0xFF)) / 1000).toByte())
             }
             flip()
         }
@@ -118,11 +111,9 @@ class ProcessCameraProvider private constructor() {
 
     companion object {
         const val FOLDER = "qrtransfer.camera"
-        private const val FRAME_MS = 33L
         private val instance = ProcessCameraProvider()
 
         @JvmStatic
-        fun getInstance(context: Context): ListenableFuture<ProcessCameraProvider> =
-            Futures.immediateFuture(instance)
+        fun getInstance(context: Context): ListenableFuture<ProcessCameraProvider> = Futures.immediateFuture(instance)
     }
 }
