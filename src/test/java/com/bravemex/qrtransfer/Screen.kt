@@ -33,6 +33,9 @@ class Screen(frames: File?, granted: Boolean = true) {
 
     fun string(id: Int, vararg args: Any): String = activity.getString(id, *args)
 
+    /** A screen as [now] shows it, from string ids and plain texts. */
+    fun texts(vararg parts: Any) = parts.joinToString(" | ") { if (it is Int) string(it) else it.toString() }
+
     fun click(id: Int) = activity.requireViewById<View>(id).performClick()
 
     /** Runs until [until] holds for the screen, and returns each screen seen on the way. */

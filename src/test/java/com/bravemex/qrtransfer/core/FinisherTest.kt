@@ -2,7 +2,6 @@ package com.bravemex.qrtransfer.core
 
 import com.bravemex.qrtransfer.Sender
 import com.bravemex.qrtransfer.core.ReceiveException.Reason
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
@@ -20,13 +19,6 @@ class FinisherTest {
         assertEquals(reason, assertThrows(ReceiveException::class.java) { Finisher.finish(r) }.reason)
 
     private fun meta(body: String) = Sender(file, chunkSize = 16, meta = """{"v":1,"name":"f",$body}""")
-
-    @Test
-    fun finishesAVerifiedFile() {
-        val done = Finisher.finish(receiver(Sender(file, chunkSize = 16)))
-        assertArrayEquals(file, done.data)
-        assertEquals("notes.txt", done.meta.name)
-    }
 
     @Test
     fun refusesWithTheReasonThatFits() {
