@@ -28,7 +28,6 @@ import com.bravemex.qrtransfer.receive.Progress
 import com.bravemex.qrtransfer.receive.ReceiveSession
 import com.bravemex.qrtransfer.scan.FrameAnalyzer
 import com.bravemex.qrtransfer.ui.ChunkMapView
-import java.util.BitSet
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -218,7 +217,6 @@ class MainActivity : Activity(), LifecycleOwner {
         detail.text = text
         detail.setTextColor(getColor(R.color.text))
         progress.visibility = View.GONE
-        chunkMap.update(0, BitSet())
         chunkMap.visibility = View.GONE
         stats.visibility = View.GONE
         for (b in buttons) b.visibility = View.GONE
