@@ -1,6 +1,7 @@
 package com.bravemex.qrtransfer
 
 import com.bravemex.qrtransfer.core.Crypto
+import com.bravemex.qrtransfer.core.Finisher
 import com.bravemex.qrtransfer.core.Protocol
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
@@ -24,7 +25,7 @@ class Sender(
     val salt: ByteArray? = null,
 ) {
     val key = ByteArray(Protocol.KEY_BYTES).also { SecureRandom().nextBytes(it) }
-    val metaJson = meta ?: """{"v":1,"name":"$name","type":"text/plain","size":${file.size},"sha256":"${hex(Crypto.sha256(file))}"}"""
+    val metaJson = meta ?: """{"v":1,"name":"$name","type":"text/plain","size":${file.size},"sha256":"${Finisher.hex(Crypto.sha256(file))}"}"""
     val ciphertext = seal(key, file, Crypto.DATA_AAD)
     val total = Protocol.chunkCount(ciphertext.size.toLong(), chunkSize)
 
@@ -49,8 +50,6 @@ class Sender(
     fun frames() = listOf(manifest()) + (0 until total.toInt()).map(::chunk)
 
     companion object {
-        fun hex(bytes: ByteArray) = bytes.joinToString("") { "%02x".format(it) }
-
         fun seal(key: ByteArray, plain: ByteArray, aad: ByteArray): ByteArray {
             val nonce = ByteArray(12).also { SecureRandom().nextBytes(it) }
             val cipher = Cipher.getInstance("AES/GCM/NoPadding")

@@ -39,5 +39,5 @@ object Finisher {
         return ReceivedFile(meta, data)
     }
 
-    private fun hex(bytes: ByteArray): String = bytes.joinToString("") { "%02x".format(it) }
+    internal fun hex(bytes: ByteArray): String = bytes.joinToString("") { "%02x".format(it) }
 }

@@ -30,6 +30,6 @@ class FinisherTest {
         refused(Reason.WRONG_KEY, receiver(sender, sender.manifestPayload().also { it[39]++ }))
         refused(Reason.BAD_METADATA, receiver(meta(""""size":1""")))
         refused(Reason.CHECKSUM, receiver(meta(""""size":${file.size},"sha256":"${"ab".repeat(32)}"""")))
-        refused(Reason.CHECKSUM, receiver(meta(""""size":1,"sha256":"${Sender.hex(Crypto.sha256(file))}"""")))
+        refused(Reason.CHECKSUM, receiver(meta(""""size":1,"sha256":"${Finisher.hex(Crypto.sha256(file))}"""")))
     }
 }
