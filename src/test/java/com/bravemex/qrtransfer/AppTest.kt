@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.provider.Settings
 import android.widget.TextView
+import com.bravemex.qrtransfer.core.Protocol
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -84,8 +85,10 @@ class AppTest {
     @Test
     fun newStreamReplacesTheOldOne() {
         val new = Sender(file + file, streamId = 8)
-        // The new stream's manifest never shows, so its name stays unknown.
-        with(show("new-stream", Sender(file).frames().take(3) + new.chunk(0))) {
+        // The new stream's manifest never shows, so its name stays unknown. A stream too large to
+        // take (over 256 MiB) still ends the old one.
+        val tooLarge = Protocol.encodeFrame(Protocol.TYPE_DATA, 9, 0, 5_000_000, ByteArray(64))
+        with(show("new-stream", Sender(file).frames().take(3) + tooLarge + new.chunk(0))) {
             val unknown = string(R.string.receiving_unknown) + " | " + string(R.string.manifest_wait) + "\n" + progress(1, new.total)
             run { it.startsWith(unknown) && ShadowToast.getTextOfLatestToast() == string(R.string.new_stream) }
         }

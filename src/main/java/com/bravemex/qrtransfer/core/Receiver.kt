@@ -89,12 +89,13 @@ class Receiver(
             (total != 0 && frame.total != total.toLong())
         ) {
             rejected++
-            return Event.REJECTED
+            return stream ?: Event.REJECTED
         }
         val result = if (frame.type == Protocol.TYPE_MANIFEST) acceptManifest(frame)
         else acceptData(frame)
-        // NEW_STREAM replaces the accept result, except when the frame was rejected.
-        return if (stream == null || result == Event.REJECTED) result else stream
+        // NEW_STREAM replaces the accept result, a rejection included, as the old stream is gone
+        // either way.
+        return stream ?: result
     }
 
     private fun acceptManifest(frame: Frame): Event {

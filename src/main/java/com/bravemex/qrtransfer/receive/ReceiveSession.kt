@@ -54,8 +54,8 @@ class ReceiveSession(
                 meta = null
                 restarted = true
                 // Restarting the clock keeps elapsedMs and the ETA from mixing the old stream's
-                // time into the new one.
-                startedAt = SystemClock.uptimeMillis()
+                // time into the new one. After a rejected frame the total is unknown, so it waits.
+                startedAt = if (receiver.total > 0) SystemClock.uptimeMillis() else 0L
             }
             Receiver.Event.MANIFEST -> readMetaEarly()
             else -> {}
