@@ -73,9 +73,8 @@ class Receiver(
     }
 
     fun feed(frame: Frame): Event {
-        // Type 0 is TYPE_DATA. Other types, such as repair frames, are ignored rather than counted
-        // as rejected.
-        if (frame.type != 0 && frame.type != Protocol.TYPE_MANIFEST) return Event.IGNORED
+        // Other types, such as repair frames, are ignored rather than counted as rejected.
+        if (frame.type != Protocol.TYPE_DATA && frame.type != Protocol.TYPE_MANIFEST) return Event.IGNORED
         var stream: Event? = null
         // A frame from another stream discards everything held so far, even if that frame is then
         // rejected.
