@@ -62,7 +62,7 @@ object Protocol {
         val buf = ByteBuffer.wrap(data)
         // The CRC is checked before the version, so a damaged frame reports a CRC mismatch rather
         // than a bogus version.
-        if (crc32(data, 0, bodyEnd) != (buf.getInt(bodyEnd).toLong() and 0xFFFFFFFFL)) {
+        if (crc32(data, 0, bodyEnd) != (buf.getInt(bodyEnd).toLong() and MAX_U32)) {
             throw ProtocolException("crc mismatch")
         }
         // High nibble is the version and low nibble is the type, matching encodeFrame.
@@ -71,9 +71,9 @@ object Protocol {
         return Frame(
             version = vt ushr 4,
             type = vt and 0x0F,
-            streamId = buf.getInt(1).toLong() and 0xFFFFFFFFL,
-            index = buf.getInt(5).toLong() and 0xFFFFFFFFL,
-            total = buf.getInt(9).toLong() and 0xFFFFFFFFL,
+            streamId = buf.getInt(1).toLong() and MAX_U32,
+            index = buf.getInt(5).toLong() and MAX_U32,
+            total = buf.getInt(9).toLong() and MAX_U32,
             payload = data.copyOfRange(HEADER_SIZE, bodyEnd),
         )
     }
@@ -88,7 +88,7 @@ object Protocol {
         need(7)
         val flags = b.get().toInt() and 0xFF
         val chunkSize = b.getShort().toInt() and 0xFFFF
-        val ctLength = b.getInt().toLong() and 0xFFFFFFFFL
+        val ctLength = b.getInt().toLong() and MAX_U32
         val ctSha256 = take(SHA256_BYTES)
         val key = take(KEY_BYTES)
         // A salt is present only when FLAG_PASSWORD is set. Otherwise the key bytes are followed
