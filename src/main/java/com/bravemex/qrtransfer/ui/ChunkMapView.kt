@@ -109,7 +109,7 @@ class ChunkMapView @JvmOverloads constructor(
                 got == end - start -> have
                 else -> {
                     // t is the fraction received: 0 gives the missing colour, 1 the have colour.
-                    partial.color = blend(missing.color, this.have.color, got.toFloat() / (end - start))
+                    partial.color = blend(missing.color, have.color, got.toFloat() / (end - start))
                     partial
                 }
             }
